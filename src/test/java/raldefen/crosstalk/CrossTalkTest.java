@@ -1,0 +1,135 @@
+package raldefen.crosstalk;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/** CrossTalk's jobs, each through stand-in servers that load the plugin jar; A hosts the network and joins it. */
+class CrossTalkTest {
+
+	private static StandInServer host() throws Exception {
+		return new StandInServer("isHost", "true", "clientName", "A");
+	}
+
+	@Test
+	void enablesWithTheDefaultConfigAndTogglesCrossTalkModeForPlayersOnly() throws Exception {
+		try (StandInServer server = new StandInServer()) {
+			server.await("CrossTalk plugin enabled");
+			assertTrue(new File(server.folder, "plugins/CrossTalk/config.yml").isFile());
+			server.send("join Alice");
+			server.send("do Alice crosstalk");
+			server.await("Alice> CrossTalk mode on");
+			server.send("do Alice crosstalk");
+			server.await("Alice> CrossTalk mode off");
+			server.send("crosstalk");
+			server.await("This command can only be used by players");
+		}
+	}
+
+	@Test
+	void helpListsTheCommands() throws Exception {
+		try (StandInServer server = new StandInServer()) {
+			server.send("join Alice");
+			server.send("do Alice crosstalk help");
+			server.await("Alice> -------------- CrossTalk Command Help");
+			server.await("Alice> /crosstalk stats - CrossTalk network stats");
+		}
+	}
+
+	@Test
+	void statsListsTheConnectedServersForPlayersAndTheConsole() throws Exception {
+		try (StandInServer a = host()) {
+			a.send("join Alice");
+			a.send("do Alice crosstalk");
+			a.await("Alice> This server is now connected to a CrossTalk network");
+			a.send("crosstalk stats");
+			a.await("Server                      Sent    Received");
+			a.await("] A                           ");
+			a.send("do Alice crosstalk stats");
+			a.await("Alice> Server                      Sent    Received");
+			a.await("Alice> A                           ");
+		}
+	}
+
+	@Test
+	void adminCommandsNeedOpAndAHostConfig() throws Exception {
+		try (StandInServer a = host(); StandInServer b = new StandInServer("clientName", "B")) {
+			a.send("join Alice");
+			a.send("do Alice crosstalk host stop");
+			a.await("Alice> You do not have the crosstalk.admin.host.stop permission");
+			a.send("do Alice crosstalk client stop");
+			a.await("Alice> You do not have the crosstalk.admin.client.stop permission");
+			a.send("op Alice");
+			a.send("do Alice crosstalk host stop");
+			a.await("Alice> Stopping CrossTalk host service..");
+			a.send("do Alice crosstalk host start");
+			a.await("Alice> Restarting CrossTalk host service..");
+			a.send("crosstalk host restart");
+			a.await("Incorrect parameter, expected start/stop");
+			a.send("crosstalk client stop");
+			a.await("Stopping CrossTalk client service..");
+			a.send("crosstalk client stop");
+			a.await("CrossTalk client service is already stopped");
+			a.send("crosstalk client restart");
+			a.await("Incorrect parameter, expected start/stop");
+			b.send("crosstalk host start");
+			b.await("This server is not configured to be a host");
+		}
+	}
+
+	@Test
+	void chatReachesTheCrossTalkPlayersOfTheOtherServers() throws Exception {
+		try (StandInServer a = host(); StandInServer b = new StandInServer("clientName", "B", "useDisplayNames", "true")) {
+			a.send("join Alice Ally");
+			a.send("do Alice crosstalk");
+			b.send("join Bob Bobby");
+			b.send("do Bob crosstalk");
+			a.await("Alice> This server is now connected");
+			b.await("Bob> This server is now connected");
+			a.send("chat Alice hello");
+			b.await("Bob> \u00a7r[A] Ally: hello");
+			b.send("chat Bob hi");
+			a.await("Alice> \u00a7r[B] Bob: hi");
+		}
+	}
+
+	@Test
+	void serversJoiningAndLeavingAreAnnounced() throws Exception {
+		try (StandInServer a = host()) {
+			a.send("join Alice");
+			a.send("do Alice crosstalk");
+			a.await("Alice> This server is now connected");
+			StandInServer b = new StandInServer("clientName", "B");
+			a.await("Alice> B has joined the CrossTalk network");
+			b.close();
+			a.await("Alice> B has left the CrossTalk network");
+		}
+	}
+
+	@Test
+	void aWrongPassCodeIsRefusedAndThatClientStops() throws Exception {
+		try (StandInServer a = host(); StandInServer b = new StandInServer("clientName", "B", "hostPassCode", "wrong", "debug", "true")) {
+			b.await("[CTalk Client] Connection to host was rejected");
+			b.send("crosstalk client stop");
+			b.await("CrossTalk client service is already stopped");
+		}
+	}
+
+	@Test
+	void crossTalkOnJoinSwitchesCrossTalkModeOn() throws Exception {
+		try (StandInServer server = new StandInServer("crossTalkOnJoin", "true")) {
+			server.send("join Alice");
+			server.send("do Alice crosstalk");
+			server.await("Alice> CrossTalk mode off");
+		}
+	}
+
+	@Test
+	void theHostReportsMetrics() throws Exception {
+		try (StandInServer a = host()) {
+			a.await("[CrossTalk] Metrics CrossTalk Stats: Hosts=1 Clients=0");
+		}
+	}
+}
