@@ -183,8 +183,8 @@ public class CrossTalk extends JavaPlugin {
 				sender.sendMessage("/crosstalk stats - CrossTalk network stats");
 				sender.sendMessage("/crosstalk client start - Start the client service");
 				sender.sendMessage("/crosstalk client stop - Stop the client service");
-				sender.sendMessage("/crosstalk host start - Stop the host service");
-				sender.sendMessage("/crosstalk host stop- Start the host service");
+				sender.sendMessage("/crosstalk host start - Start the host service");
+				sender.sendMessage("/crosstalk host stop - Stop the host service");
 			}
 			else
 			{
@@ -227,7 +227,7 @@ public class CrossTalk extends JavaPlugin {
 					else if(!client.running)
 					{
 						sender.sendMessage("Restarting CrossTalk client service..");
-						client.start();
+						client = new Client();
 					}
 					else if(client.connected)
 						sender.sendMessage("CrossTalk client service is connected to a CrossTalk network");

@@ -1,8 +1,12 @@
 package raldefen.crosstalk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,8 @@ class CrossTalkTest {
 			server.send("do Alice crosstalk help");
 			server.await("Alice> -------------- CrossTalk Command Help");
 			server.await("Alice> /crosstalk stats - CrossTalk network stats");
+			server.await("Alice> /crosstalk host start - Start the host service");
+			server.await("Alice> /crosstalk host stop - Stop the host service");
 		}
 	}
 
@@ -50,6 +56,12 @@ class CrossTalkTest {
 			a.send("do Alice crosstalk stats");
 			a.await("Alice> Server                      Sent    Received");
 			a.await("Alice> A                           ");
+			a.send("crosstalk host stop");
+			a.await("Alice> This server is no longer connected");
+			a.send("crosstalk stats");
+			a.await("CrossTalk client service is running but isn't able to connect");
+			a.send("crosstalk client start");
+			a.await("CrossTalk client service is running but isn't able to connect");
 		}
 	}
 
@@ -114,6 +126,23 @@ class CrossTalkTest {
 			b.await("[CTalk Client] Connection to host was rejected");
 			b.send("crosstalk client stop");
 			b.await("CrossTalk client service is already stopped");
+			b.send("crosstalk client start");
+			b.await("Restarting CrossTalk client service..");
+			b.await("[CTalk Client] Connection to host was rejected");
+		}
+	}
+
+	@Test
+	void theHostTakesLocalServersOnlyWhenSetAndDropsSocketsThatNeverAskToConnect() throws Exception {
+		try (StandInServer a = new StandInServer("isHost", "true", "localServersOnly", "true")) {
+			a.send("join Alice");
+			a.send("do Alice crosstalk");
+			a.await("Alice> This server is now connected");
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", StandInServer.PORT).close());
+			try (Socket silent = new Socket("localhost", StandInServer.PORT)) {
+				silent.setSoTimeout(15000);
+				assertEquals(-1, silent.getInputStream().read());
+			}
 		}
 	}
 

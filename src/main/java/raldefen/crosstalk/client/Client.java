@@ -227,6 +227,7 @@ public class Client extends Thread {
 		try
 		{
 			socketOpen = false;
+			connected = false;
 			if(inStream != null)
 				inStream.close();
 			if(outStream != null)

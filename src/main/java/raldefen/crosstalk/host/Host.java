@@ -5,6 +5,7 @@ import raldefen.crosstalk.packet.Packet;
 import raldefen.crosstalk.packet.PacketType;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class Host extends Thread {
 
 	public void run() {
 		try {
-			serverSocket = new ServerSocket(CrossTalk.hostPort);
+			serverSocket = new ServerSocket(CrossTalk.hostPort, 50, CrossTalk.localServersOnly ? InetAddress.getLoopbackAddress() : null);
 			active = true;
 		} catch (IOException e) {
 			if (CrossTalk.debug) {

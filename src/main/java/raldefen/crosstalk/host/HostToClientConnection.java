@@ -29,7 +29,7 @@ public class HostToClientConnection extends Thread {
 		// Timeout check runs after 100 server ticks
 		checkConnTask = plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
 			public void run() {
-				if (!connected && clientName == null) {
+				if (connected && clientName == null) {
 					if (CrossTalk.debug) {
 						Bukkit.getLogger().info("[CTalk HostConnection] Connection timeout on connection " + HostToClientConnection.this.getId());
 					}
