@@ -107,7 +107,7 @@ public class Server {
 
 	private void take(String line) throws Exception {
 		String[] words = line.split(" ", 3);
-		Player player = players.get(words[words.length > 1 ? 1 : 0]);
+		Player player = words.length > 1 ? players.get(words[1]) : null;
 		if (words[0].equals("join")) {
 			player = new Player(this, words[1], words.length > 2 ? words[2] : words[1]);
 			players.put(words[1], player);
