@@ -6,6 +6,8 @@ import raldefen.crosstalk.host.Host;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -16,7 +18,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class CrossTalk extends JavaPlugin {
 	
 	//players with crosstalk mode on
-	public static ArrayList<String> crossTalkPlayers;
+	public static List<String> crossTalkPlayers;
 	
 	//host vars
 	private static boolean isHost;
@@ -57,17 +59,17 @@ public class CrossTalk extends JavaPlugin {
 		getServer().getPluginManager().registerEvents(new PlayerListener(), this);
 		
 		//load host
-		if(isHost && host == null)
+		if(isHost && (host == null || !host.active))
 			host = new Host(this);
 		
 		//load client
-		if(connectOnStart && client == null)
+		if(connectOnStart && (client == null || !client.running))
 			client = new Client();
 		
 		//load crosstalking players
 		if(crossTalkPlayers == null)
 		{
-			crossTalkPlayers = new ArrayList<String>();
+			crossTalkPlayers = Collections.synchronizedList(new ArrayList<String>());
 			if(crossTalkOnJoin)
 			{
 				for(Player player : getServer().getOnlinePlayers())

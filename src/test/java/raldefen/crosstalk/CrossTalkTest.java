@@ -1,14 +1,20 @@
 package raldefen.crosstalk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
+
+import raldefen.crosstalk.packet.Packet;
+import raldefen.crosstalk.packet.PacketType;
 
 /** CrossTalk's jobs, each through stand-in servers that load the plugin jar; A hosts the network and joins it. */
 class CrossTalkTest {
@@ -132,16 +138,31 @@ class CrossTalkTest {
 		}
 	}
 
+	private static void send(Socket socket, int type, String... data) throws Exception {
+		new ObjectOutputStream(socket.getOutputStream()).writeObject(new Packet(type, data));
+	}
+
 	@Test
-	void theHostTakesLocalServersOnlyWhenSetAndDropsSocketsThatNeverAskToConnect() throws Exception {
+	void theHostTakesLocalServersOnlyWhenSetAndServesNoSocketBeforeItsPassCodeNorAfterABadPacket() throws Exception {
 		try (StandInServer a = new StandInServer("isHost", "true", "localServersOnly", "true")) {
 			a.send("join Alice");
 			a.send("do Alice crosstalk");
 			a.await("Alice> This server is now connected");
 			assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", StandInServer.PORT).close());
-			try (Socket silent = new Socket("localhost", StandInServer.PORT)) {
-				silent.setSoTimeout(15000);
-				assertEquals(-1, silent.getInputStream().read());
+			try (Socket stranger = new Socket("localhost", StandInServer.PORT)) {
+				stranger.setSoTimeout(15000);
+				send(stranger, PacketType.MESSAGE, "X", "Eve:Eve", "unasked");
+				send(stranger, PacketType.STATS_REQ, "Eve");
+				assertEquals(-1, stranger.getInputStream().read());
+			}
+			try (Socket peer = new Socket("localhost", StandInServer.PORT)) {
+				peer.setSoTimeout(15000);
+				send(peer, PacketType.CONN_REQ, "P", "changeme");
+				assertEquals("CONN_ACC", ((Packet) new ObjectInputStream(peer.getInputStream()).readObject()).getData()[0]);
+				assertFalse(a.await("Alice> P has joined").contains("unasked"));
+				send(peer, PacketType.STATS_REQ);
+				assertEquals(-1, peer.getInputStream().read());
+				a.await("Alice> P has left");
 			}
 		}
 	}

@@ -28,13 +28,13 @@ public class Client extends Thread {
 	
 	public Client()
 	{
+		running = true;
 		start();
 	}
 	
 	@Override
 	public void run()
 	{
-		running = true;
 		while(running)
 		{
 			//attempt to reconnect at intervals
@@ -86,7 +86,7 @@ public class Client extends Thread {
 						Bukkit.getLogger().info("[CTalk Client] Received packet type " + packet.getType());
 					parsePacket(packet);
 				}
-				catch(IOException ex)
+				catch(IOException | RuntimeException ex)
 				{
 					if(CrossTalk.debug)
 						ex.printStackTrace();
@@ -108,7 +108,7 @@ public class Client extends Thread {
 		}
 	}
 	
-	public void sendPacket(Packet packet)
+	public synchronized void sendPacket(Packet packet)
 	{
 		if(CrossTalk.debug)
 			Bukkit.getLogger().info("[CTalk Client] Sending packet type " + packet.getType());
@@ -146,7 +146,7 @@ public class Client extends Thread {
 		}
 		else if(packetType == PacketType.MESSAGE)
 		{
-			String[] names = packetData[1].split(":");
+			String[] names = packetData[1].split(":", 2);
 			String message = ChatColor.RESET + "[" + packetData[0] + "] " + (CrossTalk.useDisplayNames ? names[1] : names[0]) + ": " + packetData[2];
 			sendMessageToPlayers(message);
 		}

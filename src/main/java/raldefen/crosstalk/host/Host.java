@@ -9,12 +9,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.bukkit.Bukkit;
 
 public class Host extends Thread {
 
-	private static ArrayList<HostToClientConnection> clients = new ArrayList<HostToClientConnection>();
+	private static List<HostToClientConnection> clients = Collections.synchronizedList(new ArrayList<HostToClientConnection>());
 	public static ServerSocket serverSocket;
 	public boolean active;
 	private CrossTalk plugin;
@@ -52,7 +54,7 @@ public class Host extends Thread {
 		}
 	}
 	
-	public static void addClient(HostToClientConnection connection) {
+	public static synchronized void addClient(HostToClientConnection connection) {
 		if (!clients.contains(connection)) {
 			clients.add(connection);
 			if (CrossTalk.debug) {
@@ -61,7 +63,7 @@ public class Host extends Thread {
 		}
 	}
 	
-	public static void removeClient(HostToClientConnection connection) {
+	public static synchronized void removeClient(HostToClientConnection connection) {
 		if (clients.contains(connection)) {
 			clients.remove(connection);
 			Packet packet = new Packet(PacketType.CLIENT_DC, new String[]{connection.clientName});
@@ -105,7 +107,7 @@ public class Host extends Thread {
 		}
 	}
 	
-	public static String[] gatherStats(String playerName) {
+	public static synchronized String[] gatherStats(String playerName) {
 		Bukkit.getLogger().info("Clients size: " + clients.size());
 		// First entry is the requesting player, then name/sent/received per client
 		String[] stats = new String[clients.size()*3+1];

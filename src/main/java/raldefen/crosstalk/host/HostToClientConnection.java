@@ -5,8 +5,10 @@ import raldefen.crosstalk.packet.Packet;
 import raldefen.crosstalk.packet.PacketType;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 
 import org.bukkit.Bukkit;
@@ -42,14 +44,23 @@ public class HostToClientConnection extends Thread {
 	public void run() {
 		while (connected) {
 			try {
-				inStream = new ObjectInputStream(socket.getInputStream());
+				inStream = new ObjectInputStream(socket.getInputStream()) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName();
+						if (!name.equals(Packet.class.getName()) && !name.equals(String.class.getName()) && !name.equals(String[].class.getName())) {
+							throw new InvalidClassException(name, "Unexpected class in packet stream");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				this.sentPackets++;
 				Packet packet = (Packet) inStream.readObject();
 				if (CrossTalk.debug) {
 					Bukkit.getLogger().info("[CTalk HostConnection] Received packet type " + packet.getType());
 				}
 				parsePacket(packet);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				if (CrossTalk.debug) {
 					e.printStackTrace();
 				}
@@ -62,7 +73,7 @@ public class HostToClientConnection extends Thread {
 		}
 	}
 
-	public void sendPacket(Packet packet) {
+	public synchronized void sendPacket(Packet packet) {
 		if (CrossTalk.debug) {
 			Bukkit.getLogger().info("[CTalk HostConnection] Sending packet type " + packet.getType());
 		}
@@ -112,9 +123,9 @@ public class HostToClientConnection extends Thread {
 				sendPacket(new Packet(PacketType.CONN_REQ_RESP, new String[]{"CONN_REJ"}));
 				closeConnection();
 			}
-		} else if (packetType == PacketType.MESSAGE) {
+		} else if (packetType == PacketType.MESSAGE && clientName != null) {
 			Host.sendToAllClients(this, packet);
-		} else if (packetType == PacketType.STATS_REQ) {
+		} else if (packetType == PacketType.STATS_REQ && clientName != null) {
 			String[] stats = Host.gatherStats(packetData[0]);
 			if (stats[0] != null) {
 				sendPacket(new Packet(PacketType.STATS_REQ_RESP, stats));
