@@ -171,9 +171,6 @@ public class Client extends Thread {
 				{
 					player.sendMessage("------------------ SuperChat Stats ------------------");
 					player.sendMessage(String.format(messageFormat, new Object[] {"Server", "Sent", "Received"}));
-				}
-				if(player != null)
-				{
 					for(int i = 1; i < packetData.length; i+= 3)
 					{
 						player.sendMessage(String.format(messageFormat, new Object[] {packetData[i], packetData[i + 1], packetData[i + 2]}));
@@ -259,7 +256,6 @@ public class Client extends Thread {
 	}
 	
 	public void packageMessage(String playerName, String playerDisplayName, String message)
-	
 	{
 		Packet packet = new Packet(PacketType.MESSAGE, new String[] {CrossTalk.clientName, playerName + ":" + playerDisplayName, message});
 		sendPacket(packet);
